@@ -59,7 +59,7 @@ public class RunApp {
 	ActivityController<? extends Activity> activity;
 	ServiceController<SafetyCameraLocService> service;
 	boolean serviceCreated;
-	private int startId = 0;
+	int startId = 0;
 	private long fixNanos = 0;
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 	private int toastsSeen = 0;
@@ -181,9 +181,9 @@ public class RunApp {
 		if (dialog instanceof AlertDialog && dialog.isShowing()) {
 			System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getMessage());
 		}
-		List<Toast> toasts = host.getShownToasts();
+		List<String> toasts = toasts();
 		for (; toastsSeen < toasts.size(); toastsSeen++) {
-			System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
+			System.out.println("toast: " + toasts.get(toastsSeen));
 		}
 		for (StatusBarNotification posted : shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
 			Bundle extras = posted.getNotification().extras;
@@ -197,6 +197,15 @@ public class RunApp {
 		while ((started = host.getNextStartedActivity()) != null) {
 			System.out.println("activity: " + started.getAction() + " " + started.getDataString());
 		}
+	}
+
+	/** The texts of the toasts shown since the launch, in order. */
+	List<String> toasts() {
+		List<String> texts = new ArrayList<String>();
+		for (Toast toast : host.getShownToasts()) {
+			texts.add(ReflectionHelpers.<String>getField(Shadow.extract(toast), "text"));
+		}
+		return texts;
 	}
 
 	/** The raw sounds that the app's media players played since the launch, in order. */

@@ -1,16 +1,25 @@
 package com.midarix.safetycameraloc;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +27,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The activity's jobs (1 to 6 of jobs.md), run through the app as RunApp hosts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +59,127 @@ public class SafetyCameraLocTest {
 				"R132 Swords Road, Lissenhall 53.483,-6.224",
 				"N4 Lucan Road, Palmerstown 53.356,-6.375"), storedRows());
 		assertTrue(run.app.getSharedPreferences("SafetyCameraLoc", Context.MODE_PRIVATE).getBoolean("isDBinstalled", false));
+	}
+
+	@Test
+	public void laterLaunchStartsTheServiceAndOffersGpsSettings() throws Exception {
+		installed();
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		run.launch();
+
+		assertNotNull(run.activity.get().findViewById(R.id.butcheckdb));
+		assertTrue(run.serviceCreated);
+		assertEquals("Safety camera service created", run.toasts().get(0));
+		Notification ongoing = notifications().getNotification(1);
+		assertEquals("Safety Camera Locator", ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Running normally", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(run.app.getString(R.string.gpsdisabled), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.settle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(run.app).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void startAndStopActOnlyWhenTheServiceIsInTheOtherState() throws Exception {
+		installed();
+		run.launch();
+		run.step("butstart");
+		assertEquals(1, run.startId);
+
+		run.step("butstop");
+		assertFalse(run.serviceCreated);
+		assertEquals("Safety camera service destroyed", last(run.toasts()));
+		run.step("relaunch");
+		assertFalse(run.serviceCreated);
+
+		run.step("butstart");
+		assertTrue(run.serviceCreated);
+		run.step("relaunch");
+		assertEquals(2, run.startId);
+	}
+
+	@Test
+	public void viewOpensTheCameraLocationsPage() throws Exception {
+		installed();
+		run.launch();
+		run.step("butview");
+
+		Intent view = shadowOf(run.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://www.garda.ie/Controller.aspx?Page=6497", view.getDataString());
+	}
+
+	@Test
+	public void testAlertPlaysTheSirenAndPostsTheAlert() throws Exception {
+		installed();
+		run.launch();
+		run.step("butalert");
+
+		assertEquals(asList("siren1a"), run.soundsPlayed());
+		Notification alert = notifications().getNotification(2);
+		assertEquals("Safety camera alert", alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("You are near a safety camera zone", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertArrayEquals(new long[] {0, 100, 200, 300, 0, 100, 200, 300, 0, 100, 200, 300, 0, 100, 200, 300}, alert.vibrate);
+		assertEquals(0xff00ff00, alert.ledARGB);
+		assertEquals(3000, alert.ledOnMS);
+		assertEquals(1000, alert.ledOffMS);
+	}
+
+	@Test
+	public void testAlertWithoutAMediaPlayerToastsTheMediaError() throws Exception {
+		installed();
+		run.launch();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		run.step("butalert");
+
+		assertEquals("Could not play the alert sound", last(run.toasts()));
+		assertNotNull(notifications().getNotification(2));
+	}
+
+	@Test
+	public void checkDbReportsTheIncompleteSampleEachTime() throws Exception {
+		run.launch();
+		run.step("butok");
+		for (int check = 0; check < 2; check++) {
+			int shown = run.toasts().size();
+			run.step("butcheckdb");
+			assertEquals(asList("Database complete: 0%", run.app.getString(R.string.oopsdberror)),
+					run.toasts().subList(shown, run.toasts().size()));
+		}
+	}
+
+	@Test
+	public void checkDbShowsNoErrorForACompleteTable() throws Exception {
+		Placemark zone = new Placemark();
+		zone.setTitle("Zone");
+		for (int i = 0; i < 4593; i++) {
+			zone.getLocations().add(new Location("test"));
+		}
+		new PlacemarkOpenHelper(RuntimeEnvironment.getApplication(), new ArrayList<Placemark>(asList(zone))).getWritableDatabase().close();
+		installed();
+		run.launch();
+		int shown = run.toasts().size();
+		run.step("butcheckdb");
+
+		assertEquals(asList("Database complete: 100%"), run.toasts().subList(shown, run.toasts().size()));
+	}
+
+	private static void installed() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("SafetyCameraLoc", Context.MODE_PRIVATE)
+				.edit().putBoolean("isDBinstalled", true).commit();
+	}
+
+	private static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	private ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	private static String last(List<String> texts) {
+		return texts.get(texts.size() - 1);
 	}
 
 	private List<String> storedRows() {
