@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -134,7 +136,7 @@ public class RunApp {
 	}
 
 	LocationManager locationManager() {
-		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** Does the host's part until the app is still: services, the main looper, the install thread. */
@@ -185,7 +187,7 @@ public class RunApp {
 		for (; toastsSeen < toasts.size(); toastsSeen++) {
 			System.out.println("toast: " + toasts.get(toastsSeen));
 		}
-		for (StatusBarNotification posted : shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+		for (StatusBarNotification posted : notifications().getActiveNotifications()) {
 			Bundle extras = posted.getNotification().extras;
 			System.out.println("notification " + posted.getId() + ": " + extras.getCharSequence("android.title") + " / " + extras.getCharSequence("android.text"));
 		}
@@ -197,6 +199,10 @@ public class RunApp {
 		while ((started = host.getNextStartedActivity()) != null) {
 			System.out.println("activity: " + started.getAction() + " " + started.getDataString());
 		}
+	}
+
+	ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	/** The texts of the toasts shown since the launch, in order. */

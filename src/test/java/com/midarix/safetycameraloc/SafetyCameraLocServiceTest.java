@@ -10,15 +10,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The service's jobs (7 to 9 of jobs.md) on the shipped sample's points, through the service as the
@@ -37,7 +35,7 @@ public class SafetyCameraLocServiceTest {
 
 		assertTrue(run.service.get().wlscreen.isHeld());
 		assertEquals(asList("siren1a"), run.soundsPlayed());
-		Notification alert = notifications().getNotification(2);
+		Notification alert = run.notifications().getNotification(2);
 		assertEquals("Safety camera alert", alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("You are near a safety camera zone", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -45,10 +43,10 @@ public class SafetyCameraLocServiceTest {
 		assertEquals(asList("siren1a", "beep1a"), run.soundsPlayed());
 
 		run.fix(53.2850, -6.4620);
-		assertNotNull(notifications().getNotification(2));
+		assertNotNull(run.notifications().getNotification(2));
 		run.fix(53.2900, -6.4500);
 		assertEquals(asList("siren1a", "beep1a", "scales"), run.soundsPlayed());
-		assertNull(notifications().getNotification(2));
+		assertNull(run.notifications().getNotification(2));
 		assertFalse(run.service.get().wlscreen.isHeld());
 	}
 
@@ -56,10 +54,10 @@ public class SafetyCameraLocServiceTest {
 	public void aPointOnTheSearchBoxEdgeCountsAndOneJustOutsideDoesNot() throws Exception {
 		install();
 		run.fix(53.356 + 0.08988 / 40 + 0.000001, -6.375);
-		assertNull(notifications().getNotification(2));
+		assertNull(run.notifications().getNotification(2));
 
 		run.fix(53.17 + 0.08988 / 40, -6.135);
-		assertNotNull(notifications().getNotification(2));
+		assertNotNull(run.notifications().getNotification(2));
 	}
 
 	@Test
@@ -70,7 +68,7 @@ public class SafetyCameraLocServiceTest {
 		fixAlongN7(0);
 		fixAlongN7(-0.35);
 
-		assertNotNull(notifications().getNotification(2));
+		assertNotNull(run.notifications().getNotification(2));
 	}
 
 	@Test
@@ -80,10 +78,10 @@ public class SafetyCameraLocServiceTest {
 		for (int miss = 1; miss <= 10; miss++) {
 			fixAlongN7(miss % 2 == 1 ? 0.35 : 0.65);
 		}
-		assertNotNull(notifications().getNotification(2));
+		assertNotNull(run.notifications().getNotification(2));
 
 		fixAlongN7(0.35);
-		assertNull(notifications().getNotification(2));
+		assertNull(run.notifications().getNotification(2));
 	}
 
 	@Test
@@ -93,7 +91,7 @@ public class SafetyCameraLocServiceTest {
 		fixAlongN7(-0.35);
 		fixAlongN7(-0.65);
 
-		assertNull(notifications().getNotification(2));
+		assertNull(run.notifications().getNotification(2));
 	}
 
 	@Test
@@ -105,10 +103,10 @@ public class SafetyCameraLocServiceTest {
 		shadowOf(run.locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
 
 		run.step("gps:off");
-		assertEquals("GPS is required for safety camera alerts", last(run.toasts()));
-		assertNull(notifications().getNotification(2));
+		assertEquals("GPS is required for safety camera alerts", ShadowToast.getTextOfLatestToast());
+		assertNull(run.notifications().getNotification(2));
 		run.step("gps:on");
-		assertNotNull(notifications().getNotification(2));
+		assertNotNull(run.notifications().getNotification(2));
 	}
 
 	@Test
@@ -118,8 +116,8 @@ public class SafetyCameraLocServiceTest {
 		SafetyCameraLocService stopped = run.service.get();
 
 		run.step("butstop");
-		assertEquals("Safety camera service destroyed", last(run.toasts()));
-		assertEquals(0, notifications().size());
+		assertEquals("Safety camera service destroyed", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, run.notifications().size());
 		run.fix(53.2820, -6.4700);
 		assertEquals(asList("siren1a"), run.soundsPlayed());
 		try {
@@ -138,11 +136,4 @@ public class SafetyCameraLocServiceTest {
 		run.fix(53.281 + t * 0.005, -6.470 + t * 0.012);
 	}
 
-	private ShadowNotificationManager notifications() {
-		return shadowOf((NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	private static String last(java.util.List<String> texts) {
-		return texts.get(texts.size() - 1);
-	}
 }

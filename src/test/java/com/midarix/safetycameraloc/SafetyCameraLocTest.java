@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The activity's jobs (1 to 6 of jobs.md), run through the app as RunApp hosts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +63,13 @@ public class SafetyCameraLocTest {
 	@Test
 	public void laterLaunchStartsTheServiceAndOffersGpsSettings() throws Exception {
 		installed();
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(run.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		run.launch();
 
 		assertNotNull(run.activity.get().findViewById(R.id.butcheckdb));
 		assertTrue(run.serviceCreated);
 		assertEquals("Safety camera service created", run.toasts().get(0));
-		Notification ongoing = notifications().getNotification(1);
+		Notification ongoing = run.notifications().getNotification(1);
 		assertEquals("Safety Camera Locator", ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Running normally", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -89,7 +88,7 @@ public class SafetyCameraLocTest {
 
 		run.step("butstop");
 		assertFalse(run.serviceCreated);
-		assertEquals("Safety camera service destroyed", last(run.toasts()));
+		assertEquals("Safety camera service destroyed", ShadowToast.getTextOfLatestToast());
 		run.step("relaunch");
 		assertFalse(run.serviceCreated);
 
@@ -117,7 +116,7 @@ public class SafetyCameraLocTest {
 		run.step("butalert");
 
 		assertEquals(asList("siren1a"), run.soundsPlayed());
-		Notification alert = notifications().getNotification(2);
+		Notification alert = run.notifications().getNotification(2);
 		assertEquals("Safety camera alert", alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("You are near a safety camera zone", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertArrayEquals(new long[] {0, 100, 200, 300, 0, 100, 200, 300, 0, 100, 200, 300, 0, 100, 200, 300}, alert.vibrate);
@@ -133,8 +132,8 @@ public class SafetyCameraLocTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
 		run.step("butalert");
 
-		assertEquals("Could not play the alert sound", last(run.toasts()));
-		assertNotNull(notifications().getNotification(2));
+		assertEquals("Could not play the alert sound", ShadowToast.getTextOfLatestToast());
+		assertNotNull(run.notifications().getNotification(2));
 	}
 
 	@Test
@@ -168,18 +167,6 @@ public class SafetyCameraLocTest {
 	private static void installed() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("SafetyCameraLoc", Context.MODE_PRIVATE)
 				.edit().putBoolean("isDBinstalled", true).commit();
-	}
-
-	private static LocationManager locationManager() {
-		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-	}
-
-	private ShadowNotificationManager notifications() {
-		return shadowOf((NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	private static String last(List<String> texts) {
-		return texts.get(texts.size() - 1);
 	}
 
 	private List<String> storedRows() {
