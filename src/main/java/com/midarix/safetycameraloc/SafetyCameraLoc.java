@@ -281,6 +281,8 @@ public class SafetyCameraLoc extends Activity implements View.OnClickListener {
 		{
 		    if(debug) toaster(getString(R.string.useexistingdb));
 		    toaster(getString(R.string.oopsdberror));
+		    // The handler unbinds, closes the progress dialog and shows the main view.
+		    handler.sendEmptyMessage(1);
 			return false;
 		}
 		else

@@ -61,6 +61,21 @@ public class SafetyCameraLocTest {
 	}
 
 	@Test
+	public void installOverARowFilledTableClosesTheDialogAndUnbinds() throws Exception {
+		Placemark zone = new Placemark();
+		zone.setTitle("Zone");
+		zone.getLocations().add(new Location("test"));
+		new PlacemarkOpenHelper(RuntimeEnvironment.getApplication(), new ArrayList<Placemark>(asList(zone))).getWritableDatabase().close();
+		run.launch();
+		run.step("butok");
+
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shadowOf(run.app).getBoundServiceConnections().isEmpty());
+		assertNotNull(run.activity.get().findViewById(R.id.butstart));
+		assertEquals(run.app.getString(R.string.oopsdberror), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void laterLaunchStartsTheServiceAndOffersGpsSettings() throws Exception {
 		installed();
 		shadowOf(run.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
