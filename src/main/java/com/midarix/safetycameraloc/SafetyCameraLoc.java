@@ -396,7 +396,7 @@ public class SafetyCameraLoc extends Activity implements View.OnClickListener {
 		// create an intent that's setup for the current activity
 		Intent notificationIntent = new Intent(this, SafetyCameraLoc.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
@@ -437,7 +437,7 @@ public class SafetyCameraLoc extends Activity implements View.OnClickListener {
 		notification.flags = Notification.FLAG_SHOW_LIGHTS;
 		myNotificationManager.notify(2, notification);
 		
-		notification.flags = Notification.FLAG_AUTO_CANCEL; 
+		notification.flags |= Notification.FLAG_AUTO_CANCEL; 
 		myNotificationManager.notify(2, notification);	
 		
 	}

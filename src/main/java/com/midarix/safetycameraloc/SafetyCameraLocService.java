@@ -117,13 +117,13 @@ public class SafetyCameraLocService extends Service {
         
         Intent notificationIntent = new Intent(this, SafetyCameraLoc.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
         notification.flags = Notification.FLAG_NO_CLEAR;
-        notification.flags = Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         
         myNotificationManager.notify(NORMAL_ID, notification);
 	}
@@ -486,7 +486,7 @@ public class SafetyCameraLocService extends Service {
         
         Intent notificationIntent = new Intent(this, SafetyCameraLoc.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
@@ -514,7 +514,7 @@ public class SafetyCameraLocService extends Service {
         	myNotificationManager.notify(ALERT_ID, notification);
         }
         
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         
         myNotificationManager.notify(ALERT_ID, notification);
 	}
