@@ -64,17 +64,21 @@ public class PlacemarkOpenHelper extends SQLiteOpenHelper {
     static void seedDatabase(SQLiteDatabase db) {
 
         SQLiteStatement stmt = db.compileStatement(SQLINSERT);
-        // One row per location, tagged with the title of its placemark
-        for (Placemark placemark : pm) {
-            String title = placemark.getTitle();
-            ArrayList<Location> coordinates = placemark.getLocations();
-            for (Location coordinate : coordinates) {
-            	stmt.bindDouble(1, coordinate.getLongitude());
-            	stmt.bindDouble(2, coordinate.getLatitude());
-            	stmt.bindString(3, title);
-            	stmt.executeInsert();
-                stmt.clearBindings();
+        try {
+            // One row per location, tagged with the title of its placemark
+            for (Placemark placemark : pm) {
+                String title = placemark.getTitle();
+                ArrayList<Location> coordinates = placemark.getLocations();
+                for (Location coordinate : coordinates) {
+                	stmt.bindDouble(1, coordinate.getLongitude());
+                	stmt.bindDouble(2, coordinate.getLatitude());
+                	stmt.bindString(3, title);
+                	stmt.executeInsert();
+                    stmt.clearBindings();
+                }
             }
+        } finally {
+            stmt.close();
         }
     }
 

@@ -372,6 +372,7 @@ public class SafetyCameraLoc extends Activity implements View.OnClickListener {
 		mp = MediaPlayer.create(getBaseContext(), R.raw.siren1a);
 		if(mp != null)
 		{
+			mp.setOnCompletionListener(MediaPlayer::release);
 			mp.start();
 		}
 		else

@@ -95,6 +95,8 @@ public class SafetyCameraLocService extends Service {
 		// Updates stop before dbw closes so that no later fix queries a closed database.
 		lm.removeUpdates(locListener);
 		locListener = null;
+		// An alert still active holds the screen wake lock that raiseAlert acquired.
+		if (currentAlert) wlscreen.release();
 		
 		dbw.close();
 	}
@@ -214,6 +216,8 @@ public class SafetyCameraLocService extends Service {
 					toaster(se.toString());
 				}
 				se.printStackTrace();
+			} finally {
+				fis.close();
 			}
 			// parse into data set
 			pmds = navSax2Handler.getParsedData();
@@ -464,6 +468,7 @@ public class SafetyCameraLocService extends Service {
 		// create sound
 		MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.siren1a);
 		if (mp != null) {
+			mp.setOnCompletionListener(MediaPlayer::release);
         	 mp.start();
          } else {
         	 toaster(getString(R.string.errormedia));
@@ -524,6 +529,7 @@ public class SafetyCameraLocService extends Service {
 		
 		MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.scales);
 		if (mp != null) {
+			mp.setOnCompletionListener(MediaPlayer::release);
 			mp.start();
 		} else {
 			toaster(getString(R.string.errormedia));
