@@ -62,10 +62,7 @@ public class SafetyCameraLocTest {
 
 	@Test
 	public void installOverARowFilledTableClosesTheDialogAndUnbinds() throws Exception {
-		Placemark zone = new Placemark();
-		zone.setTitle("Zone");
-		zone.getLocations().add(new Location("test"));
-		new PlacemarkOpenHelper(RuntimeEnvironment.getApplication(), new ArrayList<Placemark>(asList(zone))).getWritableDatabase().close();
+		seedTable(1);
 		run.launch();
 		run.step("butok");
 
@@ -165,18 +162,23 @@ public class SafetyCameraLocTest {
 
 	@Test
 	public void checkDbShowsNoErrorForACompleteTable() throws Exception {
-		Placemark zone = new Placemark();
-		zone.setTitle("Zone");
-		for (int i = 0; i < 4593; i++) {
-			zone.getLocations().add(new Location("test"));
-		}
-		new PlacemarkOpenHelper(RuntimeEnvironment.getApplication(), new ArrayList<Placemark>(asList(zone))).getWritableDatabase().close();
+		seedTable(4593);
 		installed();
 		run.launch();
 		int shown = run.toasts().size();
 		run.step("butcheckdb");
 
 		assertEquals(asList("Database complete: 100%"), run.toasts().subList(shown, run.toasts().size()));
+	}
+
+	/** Fills LOCATIONS with the given number of rows, before the app runs. */
+	private static void seedTable(int rows) {
+		Placemark zone = new Placemark();
+		zone.setTitle("Zone");
+		for (int i = 0; i < rows; i++) {
+			zone.getLocations().add(new Location("test"));
+		}
+		new PlacemarkOpenHelper(RuntimeEnvironment.getApplication(), new ArrayList<Placemark>(asList(zone))).getWritableDatabase().close();
 	}
 
 	private static void installed() {
