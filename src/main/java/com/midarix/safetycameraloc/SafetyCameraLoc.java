@@ -402,8 +402,8 @@ public class SafetyCameraLoc extends Activity implements View.OnClickListener {
 
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		
-	    // Posting again with id 2 updates the same notification instead of adding a second one.
-	    myNotificationManager.notify(2, notification);
+	    // Posting again with ALERT_ID updates the same notification instead of adding a second one.
+	    myNotificationManager.notify(ALERT_ID, notification);
 	    
 		// Alternates wait and vibrate times in ms: wait 0, buzz 100, wait 200, buzz 300. This
 		// repeats four times, about 2400 ms in all.
@@ -426,7 +426,7 @@ public class SafetyCameraLoc extends Activity implements View.OnClickListener {
 		vibrate[15] = 300;
 		notification.vibrate = vibrate;
 		
-	    myNotificationManager.notify(2, notification);
+	    myNotificationManager.notify(ALERT_ID, notification);
 		
 		//flashing led notification
         //ledARGB - The color of the LED in ARGB, ledOnMS - The number of milliseconds for the LED to be on while it's flashing, ledOffMS - The number of milliseconds for the LED to be off while it's flashing  
@@ -436,10 +436,10 @@ public class SafetyCameraLoc extends Activity implements View.OnClickListener {
 		notification.ledOnMS = 3000;
 		notification.ledOffMS = 1000;
 		notification.flags = Notification.FLAG_SHOW_LIGHTS;
-		myNotificationManager.notify(2, notification);
+		myNotificationManager.notify(ALERT_ID, notification);
 		
 		notification.flags |= Notification.FLAG_AUTO_CANCEL; 
-		myNotificationManager.notify(2, notification);	
+		myNotificationManager.notify(ALERT_ID, notification);	
 		
 	}
 	
