@@ -515,7 +515,7 @@ public class SafetyCameraLocService extends Service {
         notification.ledOffMS = 1000;
         notification.flags = Notification.FLAG_SHOW_LIGHTS;
         
-        for (int i2 = 0; i2 < 4; i2++) {
+        for (int i = 0; i < 4; i++) {
         	myNotificationManager.notify(ALERT_ID, notification);
         }
         
