@@ -232,7 +232,7 @@ public class SafetyCameraLocService extends Service {
 	}
 	
 	int getNumDbRows() {
-		Cursor result = dbw.rawQuery(sqltest2, null);
+		Cursor result = dbw.rawQuery(sqlcountall, null);
     	
 		int numRows = 0;
 		
@@ -590,7 +590,7 @@ public class SafetyCameraLocService extends Service {
 	
 	private LocationManager lm;
 	
-	private static final String sqltest2 = "SELECT COUNT(*) FROM LOCATIONS";
+	private static final String sqlcountall = "SELECT COUNT(*) FROM LOCATIONS";
 	private static final String sqlcount = "SELECT COUNT(*) FROM LOCATIONS WHERE ((LONGITUDE BETWEEN ? AND ?)" + " AND (LATITUDE BETWEEN ? AND ?))";
 
 }
