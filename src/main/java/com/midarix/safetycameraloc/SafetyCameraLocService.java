@@ -408,8 +408,6 @@ public class SafetyCameraLocService extends Service {
     	}
     	
     	// BETWEEN includes both ends, so a stored point exactly on the box edge counts as near.
-    	String sqlcount = "SELECT COUNT(*) FROM LOCATIONS WHERE ((LONGITUDE BETWEEN ? AND ?)" + " AND (LATITUDE BETWEEN ? AND ?))";
-    	
     	String[] selectionArgs = {Double.toString(lower_long), Double.toString(upper_long), Double.toString( lower_lat), Double.toString(upper_lat)};
     	
     	Cursor result = dbw.rawQuery(sqlcount, selectionArgs);
