@@ -205,8 +205,8 @@ public class SafetyCameraLocService extends Service {
 	        /* Get the XMLReader of the SAXParser we created. */
 	        XMLReader xr = sp.getXMLReader();
 	        /* Create a new ContentHandler and apply it to the XML-Reader*/
-        	PlacemarkSaxHandler navSax2Handler = new PlacemarkSaxHandler();
-	        xr.setContentHandler(navSax2Handler);
+        	PlacemarkSaxHandler placemarkSaxHandler = new PlacemarkSaxHandler();
+	        xr.setContentHandler(placemarkSaxHandler);
 			
 			try {
 				xr.parse(new InputSource(fis));
@@ -220,7 +220,7 @@ public class SafetyCameraLocService extends Service {
 				fis.close();
 			}
 			// parse into data set
-			pmds = navSax2Handler.getParsedData();
+			pmds = placemarkSaxHandler.getParsedData();
 		} catch (Exception e) {
 			if (debug) {
 				toaster(getString(R.string.errorkml) + e);
