@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The service's jobs (7 to 9 of jobs.md) on the shipped sample's points, through the service as the
- * app creates and starts it. The N7 zone has two points, A at 53.281,-6.470 and B at 53.286,-6.458;
- * AB(t) is the point a fraction t of the way from A to B.
+ * The service's alerts from GPS fixes, GPS provider changes and stop, on the shipped sample's points,
+ * through the service as the app creates and starts it. The N7 zone has two points, A at
+ * 53.281,-6.470 and B at 53.286,-6.458; AB(t) is the point a fraction t of the way from A to B.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafetyCameraLocServiceTest {

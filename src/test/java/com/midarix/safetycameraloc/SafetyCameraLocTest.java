@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** The activity's jobs (1 to 6 of jobs.md), run through the app as RunApp hosts it. */
+/** The install and main screens and their buttons, run through the app as RunApp hosts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SafetyCameraLocTest {
 
